@@ -125,6 +125,8 @@ public class IPMITASCommand extends IPMICMMOEMCommand {
 	 * One drive's SMART info as the agent reports it.
 	 */
 	public static class SmartInfo {
+		static final String FORMAT_TEMPLATE = " %-10s | %20s | %20s | %15s | %10s\n";
+
 		public String name;
 		public String vendor;
 		public String serialNumber;
@@ -135,16 +137,14 @@ public class IPMITASCommand extends IPMICMMOEMCommand {
 		public VPD vpd;
 
 		public String toFormatedHeader() {
-			String formatTemplate = " %-10s | %20s | %20s | %15s | %10s\n";
 			StringBuffer header = new StringBuffer();
-			header.append(String.format(formatTemplate, "Name", "Vendor", "Serial", "Capacity", "IB Temp."));
-			header.append(String.format(formatTemplate, "----", "------", "------", "--------", "--------"));
+			header.append(String.format(FORMAT_TEMPLATE, "Name", "Vendor", "Serial", "Capacity", "IB Temp."));
+			header.append(String.format(FORMAT_TEMPLATE, "----", "------", "------", "--------", "--------"));
 			return header.toString();
 		}
 
 		public String toFormatedString() {
-			String formatTemplate = " %-10s | %20s | %20s | %15s | %10s\n";
-			return String.format(formatTemplate, this.name, this.vendor, this.serialNumber,
+			return String.format(FORMAT_TEMPLATE, this.name, this.vendor, this.serialNumber,
 					ByteUtility.readableFileSize(this.capacity * 1024), this.temperature);
 		}
 	}
