@@ -2,7 +2,8 @@
 # pyghmi that answers the OEM requests of the nvme commands (netFn 0x30) from a hardware file.
 # pyghmi does the RMCP+ login and every other request.
 # Usage: /usr/bin/python3 stubs/bmc.py <address> <user> <password> <hardware.json>
-# hardware.json: {"agentAlive": true, "aocs": [[drive, ...], ...]}, one list of slots an AOC,
+# hardware.json: {"agentAlive": true, "aocs": [[drive, ...], ...]}, one list of slots an AOC
+# ("oobInfo": false makes the BMC report no AOCs while the agent still sees their drives),
 # a drive: {"number": 0, "vendor": "...", "serial": "...", "capacity": KiB, "temperature": 35,
 # "located": false, "ejected": false}
 import json
@@ -16,6 +17,7 @@ class NvmeBmc(bmc.Bmc):
 		super().__init__({user: password}, port=623, address=address)
 		self.aocs = hardware['aocs']
 		self.agent_alive = hardware['agentAlive']
+		self.oob_info = hardware.get('oobInfo', True)
 		self.answer = None
 
 	def drives(self):
@@ -62,7 +64,7 @@ class NvmeBmc(bmc.Bmc):
 	def aoc(self, data):
 		f = data[0]
 		if f == 0:
-			return [len(self.aocs)]
+			return [len(self.aocs) if self.oob_info else 0]
 		if f == 1:
 			return [len(self.aocs[data[1]])]
 		drive = self.aocs[data[1]][data[2]]
@@ -71,9 +73,9 @@ class NvmeBmc(bmc.Bmc):
 		if f == 3 and data[3] == 0:
 			drive['located'] = True
 		elif f == 3 and data[3] == 2:
-			if drive['ejected']:
-				drive['removed'] = False
-			drive['ejected'] = not drive['ejected']
+			drive['ejected'] = True
+		elif f == 3 and data[3] == 3:
+			drive['ejected'] = drive['removed'] = False
 		else:
 			raise ValueError(f)
 		return []

@@ -39,7 +39,7 @@ public class IPMINVMECommand extends IPMICMMOEMCommand {
 	}
 
 	/**
-	 * @param value 0 turns locate on, 2 presses the slot's attention button (eject or insert)
+	 * @param value 0 turns locate on, 2 ejects the slot's drive, 3 inserts it
 	 */
 	public void setLocate(byte aoc, byte slot, byte value) throws IPMIException {
 		this.sendOEMCommand(NVME, 3, aoc, slot, value);

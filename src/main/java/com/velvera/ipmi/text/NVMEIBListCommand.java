@@ -62,9 +62,9 @@ public class NVMEIBListCommand extends SuperBladeCommand {
              // Cleared so the next device does not inherit this device's text.
              result = "";
              VPD VPD = null;
-             // The first AOC whose VPD matches the serial wins. If none matches, vpd stays null
-             // and the row shows "unknown".
-             for(int j=0; j< nvmeAOCInfos.size(); j++){
+             // The first AOC whose VPD matches the serial wins. If none matches, or the BMC reports
+             // no AOCs, vpd stays null and the row shows "unknown".
+             for(int j=0; nvmeAOCInfos != null && j< nvmeAOCInfos.size(); j++){
         	    	VPD = nvmeAOCInfos.get(j).getMatchVPD(smartStructure[i].serialNumber);
         	    	if(VPD!=null){
         	    		break;

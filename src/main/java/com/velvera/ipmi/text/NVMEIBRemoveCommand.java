@@ -142,7 +142,6 @@ public class NVMEIBRemoveCommand extends SuperBladeCommand {
 				}
 			}
 		}
-		this.statusCode = 0;
 	}
 	
 	
@@ -264,7 +263,7 @@ public class NVMEIBRemoveCommand extends SuperBladeCommand {
 		        smartStructure = ipmiTasCommand.createSmartStructure(result);
 		        result = "";
 				VPD = null;
-			    for(int j=0; j< nvmeAOCInfos.size(); j++){
+			    for(int j=0; nvmeAOCInfos != null && j< nvmeAOCInfos.size(); j++){
 				    	VPD = nvmeAOCInfos.get(j).getMatchVPD(smartStructure.serialNumber);
 				    	if(VPD!=null){
 				    		this.aoc = (byte)j;

@@ -62,8 +62,7 @@ public class NVMEInsertSSDCommand extends SuperBladeCommand {
 		
 		}
 
-		// Uses the same locate value as the out-of-band eject in the remove command.
-		ipmiNVMECommand.setLocate(this.aoc, this.slot, (byte) 2);
+		ipmiNVMECommand.setLocate(this.aoc, this.slot, (byte) 3);
 		MOut.G(this).println("Done");
 		this.statusCode = 0;
 	}

@@ -112,6 +112,11 @@ public class NVMELocateSSDCommand extends SuperBladeCommand {
                 		//compare serial number of smart response with oob info
                 		boolean isMatchOOBSerial = false;
                 		ArrayList<NVMEAOCInfo> nvmeAOCInfos = ipmiNVMECommand.getAll();
+                		if(nvmeAOCInfos == null){
+                			this.statusCode = 153;
+                			MOut.G(this).println("No NVME info");
+                			return;
+                		}
                 		// The in-band locate is sent only if some out-of-band record holds this
                 		// device's serial; otherwise a mismatch is reported with status 0.
                 		for(int j=0; j< nvmeAOCInfos.size(); j++){

@@ -16,10 +16,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Runs the commands through Main and ipmitool against the stand-in BMC in stubs/, started anew
- * for each test on stubs/hardware.json.
+ * for each test on stubs/hardware.json, and restarted on NO_OOB_INFO where the BMC reports no AOCs.
  */
 public class MainTest {
 	static final String NVME0_ROW = " nvme0      |                 Acme |        931.5 GB |         35 |";
+	static final String NO_OOB_INFO = "src/test/resources/no-oob-info.json";
 
 	Process bmc;
 	String password = "secret";
@@ -27,9 +28,18 @@ public class MainTest {
 
 	@BeforeEach
 	void startBmc() throws Exception {
-		this.bmc = new ProcessBuilder("/usr/bin/python3", "stubs/bmc.py", "127.0.0.2", "admin", "secret", "stubs/hardware.json")
+		this.startBmc("stubs/hardware.json");
+	}
+
+	void startBmc(String hardware) throws Exception {
+		this.bmc = new ProcessBuilder("/usr/bin/python3", "stubs/bmc.py", "127.0.0.2", "admin", "secret", hardware)
 				.redirectErrorStream(true).start();
 		assertEquals("listening", new BufferedReader(new InputStreamReader(this.bmc.getInputStream())).readLine());
+	}
+
+	void restartBmc(String hardware) throws Exception {
+		this.stopBmc();
+		this.startBmc(hardware);
 	}
 
 	@AfterEach
@@ -51,12 +61,14 @@ public class MainTest {
 	}
 
 	@Test
-	void listShowsInBandDrives() {
+	void listShowsInBandDrives() throws Exception {
 		String out = this.run("nvme", "list");
 		assertTrue(out.contains(NVME0_ROW + "       No"), out);
 		assertTrue(out.contains(" nvme1 "), out);
 		assertFalse(out.contains("nvme12"), out);
 		assertEquals(0, this.status);
+		this.restartBmc(NO_OOB_INFO);
+		assertTrue(this.run("nvme", "list").contains(NVME0_ROW + "  unknown"));
 	}
 
 	@Test
@@ -67,9 +79,12 @@ public class MainTest {
 	}
 
 	@Test
-	void locateByName() {
+	void locateByName() throws Exception {
 		assertTrue(this.run("nvme", "locate", "nvme0").contains("Done"));
 		assertTrue(this.run("nvme", "list").contains(NVME0_ROW + "      Yes"));
+		this.restartBmc(NO_OOB_INFO);
+		assertTrue(this.run("nvme", "locate", "nvme0").contains("No NVME info"));
+		assertEquals(153, this.status);
 	}
 
 	@Test
@@ -79,23 +94,30 @@ public class MainTest {
 	}
 
 	@Test
-	void removeByNameEjectsItsSlot() {
+	void removeByNameEjectsItsSlot() throws Exception {
 		String out = this.run("nvme", "remove", "nvme0");
 		assertTrue(out.contains("Sending OOB eject command...\nDone"), out);
 		assertFalse(this.run("nvme", "list").contains("nvme0"));
 		assertTrue(this.run("nvme", "insert", "0", "0").contains("Done"));
+		this.restartBmc(NO_OOB_INFO);
+		out = this.run("nvme", "remove", "nvme0");
+		assertTrue(out.contains("Done\nOOB eject fail due to serial number missmatch"), out);
 	}
 
 	@Test
-	void ejectBySlot() {
+	void ejectBySlot() throws Exception {
 		assertTrue(this.run("nvme", "remove", "0", "1").contains("Done"));
 		assertFalse(this.run("nvme", "list").contains("nvme1"));
+		this.restartBmc(NO_OOB_INFO);
+		assertTrue(this.run("nvme", "remove", "0", "0").contains("No NVME info"));
+		assertEquals(153, this.status);
 	}
 
 	@Test
 	void insertBringsDriveBack() {
 		assertTrue(this.run("nvme", "insert", "1", "0").contains("Done"));
 		assertTrue(this.run("nvme", "list").contains(" nvme12 "));
+		assertTrue(this.run("nvme", "insert", "1", "0").contains("This device has been inserted already"));
 	}
 
 	@Test
