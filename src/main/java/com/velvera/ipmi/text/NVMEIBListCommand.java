@@ -61,16 +61,16 @@ public class NVMEIBListCommand extends SuperBladeCommand {
              smartStructure[i] = ipmiTasCommand.createSmartStructure(result);
              // Cleared so the next device does not inherit this device's text.
              result = "";
-             VPD VPD = null;
+             VPD vpd = null;
              // The first AOC whose VPD matches the serial wins. If none matches, or the BMC reports
              // no AOCs, vpd stays null and the row shows "unknown".
              for(int j=0; nvmeAOCInfos != null && j< nvmeAOCInfos.size(); j++){
-        	    	VPD = nvmeAOCInfos.get(j).getMatchVPD(smartStructure[i].serialNumber);
-        	    	if(VPD!=null){
+        	    	vpd = nvmeAOCInfos.get(j).getMatchVPD(smartStructure[i].serialNumber);
+        	    	if(vpd!=null){
         	    		break;
         	    	}
              }
-             smartStructure[i].vpd = VPD;
+             smartStructure[i].vpd = vpd;
         }
        
         MOut.G(this).print(this.toFormatedHeader());

@@ -243,7 +243,7 @@ public class NVMEIBRemoveCommand extends SuperBladeCommand {
 		ArrayList<NVMEAOCInfo> nvmeAOCInfos = ipmiNVMECommand.getAll();
 		int deviceCount = ipmiTasCommand.getNVMEDeviceCount();
 		String result = new String();
-		VPD VPD;
+		VPD vpd;
 		SmartInfo smartStructure;
 		for(int i=0; i < deviceCount;i ++){
 			if(this.parameters[0].equalsIgnoreCase(ipmiTasCommand.getNvmeDeviceName(i))){
@@ -262,16 +262,16 @@ public class NVMEIBRemoveCommand extends SuperBladeCommand {
 		        }while(lengthCount < TotalLength);
 		        smartStructure = ipmiTasCommand.createSmartStructure(result);
 		        result = "";
-				VPD = null;
+				vpd = null;
 			    for(int j=0; nvmeAOCInfos != null && j< nvmeAOCInfos.size(); j++){
-				    	VPD = nvmeAOCInfos.get(j).getMatchVPD(smartStructure.serialNumber);
-				    	if(VPD!=null){
+				    	vpd = nvmeAOCInfos.get(j).getMatchVPD(smartStructure.serialNumber);
+				    	if(vpd!=null){
 				    		this.aoc = (byte)j;
-				    		this.slot = VPD.getSlot();
+				    		this.slot = vpd.getSlot();
 				    		break;
 				    	}
 			    }
-			    if(VPD == null){
+			    if(vpd == null){
 			    		return false;
 			    }
 				return true;
