@@ -99,11 +99,11 @@ public class NVMELocateSSDCommand extends SuperBladeCommand {
                 		do{
                 			byte[] data = ipmiTasCommand.getSmartRetunInfo(i, offset);
                 			currentLength = data[6];
-                			byte[] smartInfo2 = new byte[currentLength];
-                			System.arraycopy(data, 7, smartInfo2, 0, currentLength);
+                			byte[] smartChunk = new byte[currentLength];
+                			System.arraycopy(data, 7, smartChunk, 0, currentLength);
                     		lengthCount = lengthCount + currentLength; 
                     		offset = offset + 32; 
-                    		result += new String(smartInfo2);
+                    		result += new String(smartChunk);
                     	}while(lengthCount < TotalLength);
                 		// Only one device is read on this path, so result is not cleared
                 		// afterwards.
