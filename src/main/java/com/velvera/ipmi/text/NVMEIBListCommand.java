@@ -113,7 +113,7 @@ public class NVMEIBListCommand extends SuperBladeCommand {
 				String.format(formatTemplate, 
 						smartInfo.name, 
 						smartInfo.vendor, 
-						ByteUtility.readableFileSize((long)smartInfo.capacity*1024), 
+						ByteUtility.readableFileSize(smartInfo.capacity*1024), 
 						smartInfo.temperature,
 						isLocate
 		));
